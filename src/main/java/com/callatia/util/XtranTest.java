@@ -107,6 +107,8 @@ public static void main(String[] args)
     Request r = new Request();
 
     XtranProperties p = new XtranProperties();
+    p.setServerIP( System.getProperty("xtran.server", p.getServerIP()) );
+    p.setServerPort( Integer.getInteger("xtran.port", p.getServerPort()) );
     xtran.setTestProperties(r);
 
     if ( args.length > 0 && args[0].equalsIgnoreCase("DES") )
