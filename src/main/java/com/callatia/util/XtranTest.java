@@ -110,6 +110,7 @@ public static void main(String[] args)
     p.setServerIP( System.getProperty("xtran.server", p.getServerIP()) );
     p.setServerPort( Integer.getInteger("xtran.port", p.getServerPort()) );
     xtran.setTestProperties(r);
+    p.setCompanyKey("8990");
 
     if ( args.length > 0 && args[0].equalsIgnoreCase("DES") )
     {
@@ -129,6 +130,7 @@ public static void main(String[] args)
     {
       r.setProperty("COMPANY_KEY","8991");
       p.setCompanyKey("8991");
+      p.setPin("1234");
       p.setEncryptionType(XtranProperties.XOR);
     }
 
