@@ -11,6 +11,7 @@ import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.InterruptedIOException;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.apache.regexp.RE;
 
@@ -88,10 +89,8 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
 
   boolean responseComplete = false;
 
-  try
+  try( Socket socket = new Socket( properties.getServerIP(), properties.getServerPort() ) )
   {
-    Socket           socket = new Socket( properties.getServerIP(), properties.getServerPort() );
-
     socket.setSoTimeout( properties.getSocketTimeout() );
 
     responseTerminator = new RE("</RESPONSE[^>]*>");
@@ -111,11 +110,17 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
     {
       try
       {
+        if( numRead == pXMLResponse.length )
+        {
+          // The buffer is full so make room for more
+          pXMLResponse = Arrays.copyOf( pXMLResponse, numRead + comBufferSize );
+        }
         int bytesRead = inStream.read( pXMLResponse, numRead, pXMLResponse.length - numRead );
         if( bytesRead > 0 )
         {
           // We received some data so append it to our buffer
           numRead = numRead + bytesRead;
+          numTries = 0;
           if(  responseTerminator.match( new String(pXMLResponse,0,numRead) )  )
           {
             // We are done!
@@ -138,6 +143,11 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
   catch( Exception e )
   {
     throw new EPXException( e );
+  }
+
+  if( responseComplete == false )
+  {
+    throw new EPXException( "Incomplete response: " + numRead + " bytes read, no </RESPONSE>" );
   }
 
   buf = new byte[numRead];

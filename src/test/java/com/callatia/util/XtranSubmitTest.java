@@ -78,6 +78,17 @@ public void sampleRequestComesBackInEveryMode() throws Exception
 }
 
 @Test
+public void answerLongerThanBufferInManyReadsComesBackWhole() throws Exception
+{
+  Request r = sample( "8990" );
+  XtranProperties p = local( s_stubPort );
+  p.setCompanyKey( "8990" );
+  p.setComBufferSize( 64 );
+  p.setSocketRetries( 1 );
+  assertEquals( r.asXML(), new Xtran().submit( r, p ) );
+}
+
+@Test
 public void programWritesRequestAndAnswerToModeFile() throws Exception
 {
   PrintStream console = System.out;
@@ -129,7 +140,7 @@ public void responseInTwoPiecesIsJoined() throws Exception
 }
 
 @Test
-public void refusedConnectionThrows() throws Exception
+public void refusedOrUnansweredRequestThrows() throws Exception
 {
   int port;
   try( ServerSocket free = new ServerSocket( 0 ) )
@@ -138,6 +149,8 @@ public void refusedConnectionThrows() throws Exception
   }
   XtranProperties p = local( port );
   assertThrows( EPXException.class, () -> new Xtran().submit( new Request(), p ) );
+  // the gateway closes without a </RESPONSE> for a company key it doesn't know
+  assertThrows( EPXException.class, () -> new Xtran().submit( sample( "1" ), local( s_stubPort ) ) );
 }
 
 }
