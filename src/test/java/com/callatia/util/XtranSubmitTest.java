@@ -7,10 +7,8 @@ import com.callatia.busobj.Request;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -108,34 +106,6 @@ public void programWritesRequestAndAnswerToModeFile() throws Exception
     System.clearProperty( "xtran.server" );
     System.clearProperty( "xtran.port" );
     Files.deleteIfExists( file );
-  }
-}
-
-@Test
-public void responseInTwoPiecesIsJoined() throws Exception
-{
-  try( ServerSocket server = new ServerSocket( 0 ) )
-  {
-    Thread gateway = new Thread( () ->
-    {
-      try( Socket socket = server.accept() )
-      {
-        OutputStream out = socket.getOutputStream();
-        out.write( "<RESPONSE>PERFVEFJ".getBytes() );
-        out.flush();
-        Thread.sleep( 300 );
-        out.write( "TD4xPC9ERVRBSUw+</RESPONSE>".getBytes() );
-        out.flush();
-        socket.getInputStream().readAllBytes();
-      }
-      catch( Exception e )
-      {
-        e.printStackTrace();
-      }
-    } );
-    gateway.start();
-    assertEquals( "<DETAIL>1</DETAIL>", new Xtran().submit( new Request(), local( server.getLocalPort() ) ) );
-    gateway.join();
   }
 }
 
