@@ -17,7 +17,7 @@ public class XtranProperties
   private String m_securityKey = "----";
   private String m_pin = "----";
   
-  private int m_encryptionType = 0;
+  private int m_encryptionType = NONE;
   
   private String[] m_encryptionAlgorithm = {"none", "none", "DES/ECB", "DES-EDE3/ECB"};
   
