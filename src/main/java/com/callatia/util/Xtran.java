@@ -28,7 +28,6 @@ public String submit( Request request, XtranProperties properties ) throws EPXEx
 
 private String createXML( Request request, XtranProperties properties ) throws EPXException
 {
-  String    result = new String();
   EPXEncrypt  encrypt = new EPXEncrypt();
   byte[]    tmpArray = null; 
 
@@ -38,40 +37,35 @@ private String createXML( Request request, XtranProperties properties ) throws E
     case XtranProperties.NONE :
       tmpArray = request.asXML().getBytes();
       tmpArray = encrypt.base64Encrypt( tmpArray );
-      String base64string  = new String(tmpArray);
-      xmlRequest = xmlRequest + base64string;
+      xmlRequest = xmlRequest + new String(tmpArray);
       break;
 
     case XtranProperties.XOR :
       tmpArray = request.asXML().getBytes();
       tmpArray = encrypt.XOREncrypt(tmpArray, properties.getPin());
       tmpArray = encrypt.base64Encrypt(tmpArray);
-      base64string  = new String(tmpArray);
-      xmlRequest = xmlRequest + base64string;
+      xmlRequest = xmlRequest + new String(tmpArray);
       break;
 
     case XtranProperties.DES :
       tmpArray = request.asXML().getBytes();
       tmpArray = encrypt.encrypt(tmpArray,properties);
       tmpArray = encrypt.base64Encrypt(tmpArray);
-      base64string  = new String(tmpArray);
-      xmlRequest = xmlRequest + base64string;
+      xmlRequest = xmlRequest + new String(tmpArray);
       break;
 
     case XtranProperties.TDES :
       tmpArray = request.asXML().getBytes();
       tmpArray = encrypt.encrypt(tmpArray,properties);
       tmpArray = encrypt.base64Encrypt(tmpArray);
-      base64string  = new String(tmpArray);
-      xmlRequest = xmlRequest + base64string;
+      xmlRequest = xmlRequest + new String(tmpArray);
       break;
 
     default:
       throw new EPXException("Invalid encryption type specified: " + properties.getEncryptionType() );
   }
   xmlRequest = xmlRequest + "</REQUEST>";
-  result = xmlRequest;
-  return( result );
+  return( xmlRequest );
 }
 
 
