@@ -74,7 +74,7 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
   int comBufferSize = properties.getComBufferSize();
   int socketRetries = properties.getSocketRetries();
   
-  byte[] pXMLResponse = new byte[comBufferSize];
+  byte[] xmlResponse = new byte[comBufferSize];
   RE responseTerminator = null;
 
   byte[] buf            = null;
@@ -89,11 +89,11 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
 
     responseTerminator = new RE("</RESPONSE[^>]*>");
 
-    FilterOutputStream   sp      = new DataOutputStream( socket.getOutputStream() );
-    BufferedOutputStream outStream = new BufferedOutputStream( sp, comBufferSize);
+    FilterOutputStream   dataOutStream = new DataOutputStream( socket.getOutputStream() );
+    BufferedOutputStream outStream = new BufferedOutputStream( dataOutStream, comBufferSize);
 
-    FilterInputStream   ip  = new DataInputStream( socket.getInputStream() );
-    BufferedInputStream inStream = new BufferedInputStream( ip, comBufferSize);
+    FilterInputStream   dataInStream = new DataInputStream( socket.getInputStream() );
+    BufferedInputStream inStream = new BufferedInputStream( dataInStream, comBufferSize);
 
 
     // Write the request out to the portal
@@ -104,18 +104,18 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
     {
       try
       {
-        if( numRead == pXMLResponse.length )
+        if( numRead == xmlResponse.length )
         {
           // The buffer is full so make room for more
-          pXMLResponse = Arrays.copyOf( pXMLResponse, numRead + comBufferSize );
+          xmlResponse = Arrays.copyOf( xmlResponse, numRead + comBufferSize );
         }
-        int bytesRead = inStream.read( pXMLResponse, numRead, pXMLResponse.length - numRead );
+        int bytesRead = inStream.read( xmlResponse, numRead, xmlResponse.length - numRead );
         if( bytesRead > 0 )
         {
           // We received some data so append it to our buffer
           numRead = numRead + bytesRead;
           numTries = 0;
-          if(  responseTerminator.match( new String(pXMLResponse,0,numRead) )  )
+          if(  responseTerminator.match( new String(xmlResponse,0,numRead) )  )
           {
             // We are done!
             responseComplete = true;
@@ -129,9 +129,9 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
     }
   
     inStream.close();
-    ip.close();
+    dataInStream.close();
     outStream.close();
-    sp.close();
+    dataOutStream.close();
     socket.close();
   }
   catch( Exception e )
@@ -147,7 +147,7 @@ private byte[] sendRequest( byte[] pXMLRequest, XtranProperties properties ) thr
   buf = new byte[numRead];
   for( int i = 0 ; i < numRead ; i++ )
   {
-    buf[i] = pXMLResponse[i];
+    buf[i] = xmlResponse[i];
   }
 
   return(buf);

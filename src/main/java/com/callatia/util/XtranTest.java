@@ -100,7 +100,7 @@ public static void main(String[] args)
   
   try
   {
-    XtranTest xtran = new XtranTest();
+    XtranTest xtranTest = new XtranTest();
 
     Xtran x = new Xtran();
 
@@ -109,7 +109,7 @@ public static void main(String[] args)
     XtranProperties p = new XtranProperties();
     p.setServerIP( System.getProperty("xtran.server", p.getServerIP()) );
     p.setServerPort( Integer.getInteger("xtran.port", p.getServerPort()) );
-    xtran.setTestProperties(r);
+    xtranTest.setTestProperties(r);
     p.setCompanyKey("8990");
 
     if ( args.length > 0 && args[0].equalsIgnoreCase("DES") )
